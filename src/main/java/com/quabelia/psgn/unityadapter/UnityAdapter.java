@@ -646,7 +646,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 	public void downloadExpansionUnpackToDefaultLocation(PSGNExpansion expansion)
 	{
 		// Calls downloadToDefaultLocation with fileVersion -1 and both flags true.
-		this.downloadToDefaultLocation(expansion.getType(), expansion.getName(), -1, true, true);
+		this.downloadToDefaultLocation(expansion.getName(), expansion.getType(), -1, true, true);
 	}
 
 	public byte[] getExpansionIconBytes(PSGNExpansion expansion)
