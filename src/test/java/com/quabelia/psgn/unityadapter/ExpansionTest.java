@@ -66,6 +66,7 @@ public class ExpansionTest {
 		unity.downloadToDefaultLocation("desert", "levels", 1, true, false);
 		Unity.await("onExpansion");
 		assertEquals(1, unity.getReceivedExpansionsCount(unity.getLocalExpansions("levels", false)));
+		assertEquals(0, unity.getReceivedExpansionsCount(unity.getLocalExpansions("levels", true)));
 		assertTrue(unity.findExpansion("2").isAlreadyDownloaded());
 		assertEquals("0 true", Unity.await("onExpansionDownloaded"));
 		assertEquals("desert", unity.getLocalExpansion("desert", "levels", 1).getName());
