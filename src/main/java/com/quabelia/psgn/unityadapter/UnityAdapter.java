@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 	private String  _callbackObjName;
 	private int _messageCounter = 0;
 	private final Object _messageLock = new Object();
-	private final HashMap<Long, Object> _resultMap = new HashMap<Long, Object>();
+	private final ConcurrentHashMap<Long, Object> _resultMap = new ConcurrentHashMap<Long, Object>();
 	private ArrayList<PSGNExpansion> _knownServerExpansions = new ArrayList<PSGNExpansion>();
 	
 	/**
@@ -220,12 +221,12 @@ public class UnityAdapter implements PSGNBillingInterface {
             public void onComplete(HashMap<String, Object> data) {
             	Object resultObj = data.get(PSGNConst.HASH_VALUES_LEADERBOARDS);
             	try {
-            		// A failure while parsing is only printed, so on a parse error Unity gets
-            		// neither a success nor an error message for this task.
+            		// A failure while parsing is printed and reported as onLeaderboardsDataError.
             		JSONObject json = new JSONObject(resultObj.toString());
                     reportResult("onLeaderboardsData", json, taskId);
             	} catch (Exception e) {
             		e.printStackTrace();
+            		reportResult("onLeaderboardsDataError", data, taskId);
             	}
             }
 
@@ -251,8 +252,9 @@ public class UnityAdapter implements PSGNBillingInterface {
             		}
 
                     reportResult("onInAppProducts", json, taskId);
-            	} catch (JSONException e) {
+            	} catch (Exception e) {
             		e.printStackTrace();
+            		reportResult("onInAppProductsError", data, taskId);
             	}
             }
 
@@ -604,10 +606,11 @@ public class UnityAdapter implements PSGNBillingInterface {
 			public void receiveExpansions(PSGNExpansion[] expansions) {
 				UpdateKnownServerExpansions(expansions);
 				long msgId = storeResult(expansions);
-				// Reads the first entry, so an empty array here throws
-				// ArrayIndexOutOfBoundsException.
-				PSGNExpansion exp = expansions[0];
-				exp.isAlreadyDownloaded();
+				// Reads the first entry only when there is one, so an empty array is reported too.
+				if (expansions.length > 0) {
+					PSGNExpansion exp = expansions[0];
+					exp.isAlreadyDownloaded();
+				}
 	    		UnityPlayer.UnitySendMessage(_callbackObjName, "onExpansionsToUpdate", msgId+"");
 			}
 			@Override
