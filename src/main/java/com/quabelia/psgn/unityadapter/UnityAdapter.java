@@ -608,8 +608,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 				long msgId = storeResult(expansions);
 				// Reads the first entry only when there is one, so an empty array is reported too.
 				if (expansions.length > 0) {
-					PSGNExpansion exp = expansions[0];
-					exp.isAlreadyDownloaded();
+					expansions[0].isAlreadyDownloaded();
 				}
 	    		UnityPlayer.UnitySendMessage(_callbackObjName, "onExpansionsToUpdate", msgId+"");
 			}
@@ -708,8 +707,8 @@ public class UnityAdapter implements PSGNBillingInterface {
 				HashMap<String, Object> hash = (HashMap<String, Object>) obj;
 				if (hash.containsKey(key)){
 					Object val = hash.get(key);
-					if (val instanceof org.json.JSONObject){
-						return ((org.json.JSONObject)val).toString();
+					if (val instanceof JSONObject){
+						return val.toString();
 					} else {
 						return val;
 					}
@@ -739,7 +738,7 @@ public class UnityAdapter implements PSGNBillingInterface {
     	if (_resultMap.containsKey(msgId)){
 			Object obj = _resultMap.get(msgId);
 			if (obj != null && obj instanceof JSONObject){
-				return ((JSONObject)obj).toString();
+				return obj.toString();
 			}
     	}
     	return null;
