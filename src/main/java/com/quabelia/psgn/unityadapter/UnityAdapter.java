@@ -751,8 +751,8 @@ public class UnityAdapter implements PSGNBillingInterface {
         // The callback map is copied before storing, so later changes the SDK makes to its own map
         // do not alter what Unity reads back by message id. A null map is stored as nothing and
         // reported with id -1.
-        HashMap<String, Object> _callBackData = data == null ? null : new HashMap<String, Object>(data);
-    	long msgId = storeResult(_callBackData);
+        HashMap<String, Object> callbackData = data == null ? null : new HashMap<String, Object>(data);
+    	long msgId = storeResult(callbackData);
     	this.LogD(TAG, method + "["+msgId+"]" + ": " + (data == null ? "null" : data.toString()));
     	// Unity receives "msgId taskId" as one space-separated string, for example "7 abc" for the
     	// seventh stored result of task "abc". With the two-argument overload the task part is
