@@ -444,7 +444,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 			int i = 0;
 			while(i<_knownServerExpansions.size()){
 				PSGNExpansion kexp = _knownServerExpansions.get(i);
-				if (kexp.getExpansionID()  == Integer.parseInt(expansionId)) return kexp;
+				if (kexp.getExpansionID()  == intId) return kexp;
 				i++;
 			}
 		}
